@@ -54,12 +54,10 @@ public class MainActivity extends AppCompatActivity {
                     != PackageManager.PERMISSION_GRANTED) {
                 // Each permission is requested separately with its own request code, so
                 // onRequestPermissionsResult can tell which permission an answer belongs to.
+                // Android takes one request at a time: READ_CONTACTS follows the READ_SMS answer.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_SMS},
                         PERMISSION_READ_SMS);
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.READ_CONTACTS},
-                        PERMISSION_READ_CONTACTS);
             }
         }
 
@@ -106,6 +104,9 @@ public class MainActivity extends AppCompatActivity {
                 // An empty grantResults array, as with an interrupted request, counts as denied.
                 permissionSMS = grantResults.length > 0
                                    && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.READ_CONTACTS},
+                        PERMISSION_READ_CONTACTS);
                 break;
             }
             case PERMISSION_READ_CONTACTS: {
