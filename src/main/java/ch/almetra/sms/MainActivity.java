@@ -28,8 +28,9 @@ public class MainActivity extends AppCompatActivity {
     final int PERMISSION_READ_SMS = 1;
     final int PERMISSION_READ_CONTACTS = 2;
     /**
-     * These flags start true and are cleared only by a denied permission result or an SDK below
-     * 14. refresh() reads them to decide what to list.
+     * These flags start true; from SDK 23 onCreate sets them from the granted permissions and a
+     * permission result updates them. versionOK is cleared by an SDK below 14. refresh() reads
+     * them to decide what to list.
      */
     public static boolean permissionSMS = true;
     public static boolean permissionContacts = true;
@@ -50,8 +51,11 @@ public class MainActivity extends AppCompatActivity {
         }
         else if (Build.VERSION.SDK_INT >= 23) {
             // Runtime-Permissions
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
-                    != PackageManager.PERMISSION_GRANTED) {
+            permissionSMS = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS)
+                    == PackageManager.PERMISSION_GRANTED;
+            permissionContacts = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
+                    == PackageManager.PERMISSION_GRANTED;
+            if (!permissionSMS || !permissionContacts) {
                 // Each permission is requested separately with its own request code, so
                 // onRequestPermissionsResult can tell which permission an answer belongs to.
                 // Android takes one request at a time: READ_CONTACTS follows the READ_SMS answer.

@@ -159,6 +159,10 @@ public class SmsMessage implements Comparable<SmsMessage> {
 
         // A null projection returns every column, and the columns are then read by name.
         Cursor cursor = cr.query(message, null, null, null, null);
+        if (cursor == null) {
+            // no provider, nothing to list
+            return smsMessages;
+        }
         int numSms = cursor.getCount();
         if(numSms == 0){
             // no SMS found, nothing to do
