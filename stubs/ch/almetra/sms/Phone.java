@@ -62,7 +62,7 @@ public class Phone {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.sms_list);
+        ListView list = activity.findViewById(R.id.sms_list);
         for (int i = 0; i < list.getCount(); i++) {
             System.out.println(list.getItemAtPosition(i) + "\n");
         }

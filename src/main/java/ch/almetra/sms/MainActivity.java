@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // check conditions
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // show result
-        ListView listView = (ListView) findViewById(R.id.sms_list);
+        ListView listView = findViewById(R.id.sms_list);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item, shownMessages);
         // A new adapter replaces the previous list entirely. This runs from onCreate and from the
         // refresh menu item.

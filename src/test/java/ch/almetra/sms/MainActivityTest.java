@@ -49,7 +49,7 @@ public class MainActivityTest {
     }
 
     private static String[] items(Activity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.sms_list);
+        ListView list = activity.findViewById(R.id.sms_list);
         String[] items = new String[list.getCount()];
         for (int i = 0; i < items.length; i++) {
             items[i] = (String) list.getItemAtPosition(i);
