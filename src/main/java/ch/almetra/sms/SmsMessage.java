@@ -153,7 +153,7 @@ public class SmsMessage implements Comparable<SmsMessage> {
     public static List<SmsMessage> getAll(){
         List<SmsMessage> smsMessages = new ArrayList<SmsMessage>();
 
-        SmsMessage smsMessage = new SmsMessage();
+        SmsMessage smsMessage;
         Uri message = Uri.parse("content://sms/inbox");
         ContentResolver cr = activity.getContentResolver();
 
@@ -171,7 +171,7 @@ public class SmsMessage implements Comparable<SmsMessage> {
             // Reads exactly getCount() rows, advancing the cursor once after each row.
             for (int i = 0; i < numSms; i++) {
                 // get data from database
-                smsMessage =  new SmsMessage();
+                smsMessage = new SmsMessage();
                 smsMessage.setId(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
                 smsMessage.setAddress(cursor.getString(cursor.getColumnIndexOrThrow("address")));
                 smsMessage.setPerson(cursor.getString(cursor.getColumnIndexOrThrow("person")));
@@ -208,7 +208,7 @@ public class SmsMessage implements Comparable<SmsMessage> {
                 contactName = cursor.getString(cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME));
             }
 
-            if (cursor != null && !cursor.isClosed()) {
+            if (!cursor.isClosed()) {
                 cursor.close();
             }
         }
