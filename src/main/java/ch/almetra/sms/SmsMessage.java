@@ -154,11 +154,11 @@ public class SmsMessage implements Comparable<SmsMessage> {
         List<SmsMessage> smsMessages = new ArrayList<SmsMessage>();
 
         SmsMessage smsMessage;
-        Uri message = Uri.parse("content://sms/inbox");
+        Uri inbox = Uri.parse("content://sms/inbox");
         ContentResolver cr = activity.getContentResolver();
 
         // A null projection returns every column, and the columns are then read by name.
-        Cursor cursor = cr.query(message, null, null, null, null);
+        Cursor cursor = cr.query(inbox, null, null, null, null);
         if (cursor == null) {
             // no provider, nothing to list
             return smsMessages;
