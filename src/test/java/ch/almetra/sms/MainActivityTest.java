@@ -153,21 +153,21 @@ public class MainActivityTest {
         sms("+41449998877", 1765962000000L, "hello");
         MainActivity activity = start();
         assertArrayEquals(new String[]{activity.getString(R.string.error_permission)}, items(activity));
-        answer(activity, Manifest.permission.READ_SMS, 1, PackageManager.PERMISSION_GRANTED);
-        answer(activity, Manifest.permission.READ_CONTACTS, 2, PackageManager.PERMISSION_DENIED);
+        answer(activity, Manifest.permission.READ_SMS, activity.PERMISSION_READ_SMS, PackageManager.PERMISSION_GRANTED);
+        answer(activity, Manifest.permission.READ_CONTACTS, activity.PERMISSION_READ_CONTACTS, PackageManager.PERMISSION_DENIED);
         select(activity, R.id.action_refresh);
         assertArrayEquals(new String[]{activity.getString(R.string.error_permission)}, items(activity));
 
         activity = start();
-        answer(activity, Manifest.permission.READ_SMS, 1, PackageManager.PERMISSION_GRANTED);
-        answer(activity, Manifest.permission.READ_CONTACTS, 2, PackageManager.PERMISSION_GRANTED);
+        answer(activity, Manifest.permission.READ_SMS, activity.PERMISSION_READ_SMS, PackageManager.PERMISSION_GRANTED);
+        answer(activity, Manifest.permission.READ_CONTACTS, activity.PERMISSION_READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
         select(activity, R.id.action_refresh);
         assertEquals(2, items(activity).length);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity = start();
         assertArrayEquals(new String[]{activity.getString(R.string.error_permission)}, items(activity));
-        answer(activity, Manifest.permission.READ_SMS, 1, PackageManager.PERMISSION_GRANTED);
+        answer(activity, Manifest.permission.READ_SMS, activity.PERMISSION_READ_SMS, PackageManager.PERMISSION_GRANTED);
     }
 
     @Test
