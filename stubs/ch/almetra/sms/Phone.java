@@ -53,14 +53,19 @@ public class Phone {
         RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
     }
 
+    /** Allows both permissions, as the user does in Android's dialog. */
+    static void allow() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+    }
+
     @Test
     public void start() throws Exception {
         install();
         for (String record : Files.readAllLines(Paths.get(System.getProperty("phone", "stubs/phone.txt")))) {
             add(record);
         }
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        allow();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.sms_list);
         for (int i = 0; i < list.getCount(); i++) {

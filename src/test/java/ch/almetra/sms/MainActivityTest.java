@@ -35,11 +35,6 @@ public class MainActivityTest {
         Phone.install();
     }
 
-    private static void allow() {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
-    }
-
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -74,7 +69,7 @@ public class MainActivityTest {
         sms("+41791234567", 1765962000000L, "first");
         sms("+41449998877", 1765990800000L, "newest");
         sms("+41791234567", 1765965600000L, "second");
-        allow();
+        Phone.allow();
         MainActivity activity = start();
 
         String[] items = items(activity);
@@ -91,7 +86,7 @@ public class MainActivityTest {
         for (int i = 0; i < 45; i++) {
             sms("+41449998877", 1765962000000L + i * 60000L, "message " + i);
         }
-        allow();
+        Phone.allow();
         MainActivity activity = start();
 
         String[] items = items(activity);
@@ -103,7 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void emptyInboxListsTheSummaryAlone() {
-        allow();
+        Phone.allow();
         MainActivity activity = start();
 
         String[] items = items(activity);
@@ -114,7 +109,7 @@ public class MainActivityTest {
     @Test
     public void refreshShowsANewMessage() {
         sms("+41449998877", 1765962000000L, "old");
-        allow();
+        Phone.allow();
         MainActivity activity = start();
         sms("+41449998877", 1765965600000L, "new");
         select(activity, R.id.action_refresh);
@@ -127,7 +122,7 @@ public class MainActivityTest {
 
     @Test
     public void helpShowsTheDialog() {
-        allow();
+        Phone.allow();
         MainActivity activity = start();
         select(activity, R.id.action_help);
 
@@ -172,7 +167,7 @@ public class MainActivityTest {
 
     @Test
     public void oldAndroidListsTheVersionError() {
-        allow();
+        Phone.allow();
         MainActivity activity = start();
         MainActivity.versionOK = false;
         select(activity, R.id.action_refresh);
